@@ -163,7 +163,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements BaseD
             FragmentManager manager = activity.getSupportFragmentManager();
             Fragment fragment = manager.findFragmentByTag(tag);
             if (fragment != null) {
-                manager.beginTransaction().remove(fragment);
+                manager.beginTransaction().remove(fragment).commitNowAllowingStateLoss();
             }
             try {
                 BaseDialogFragment.super.show(manager, tag);

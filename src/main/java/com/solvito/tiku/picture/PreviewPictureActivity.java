@@ -18,6 +18,7 @@ import com.solvito.zikao.R;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.sensorsdata.analytics.android.sdk.aop.push.PushAutoTrackHelper;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * 预览图片Activity
