@@ -120,10 +120,10 @@ public class VodDownLoader {
         return 0;
     }
 
+    /** Stops a queued or running download; a finished one stays as it is. */
     public synchronized void stop(String downLoadId) {
         VodDownLoadEntity entity = find(downLoadId);
-        if (entity != null) {
-            queue.remove(downLoadId);
+        if (queue.remove(downLoadId) || (entity != null && entity == current)) {
             entity.status = VodDownLoadStatus.STOP.getStatus();
             save();
             listener.onDLStop(downLoadId);

@@ -82,6 +82,7 @@ public class PreviewPictureActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(activity.isFinishing());
         assertEquals("", ((TextView) activity.findViewById(R.id.tv_current_matrix)).getText().toString());
+        controller.newIntent(new Intent()); // reported to the analytics hook
         controller.pause().stop().destroy();
     }
 
