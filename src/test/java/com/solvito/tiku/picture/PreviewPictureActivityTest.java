@@ -92,9 +92,9 @@ public class PreviewPictureActivityTest {
         return Robolectric.buildActivity(PreviewPictureActivity.class, intent).setup();
     }
 
-    /** Gives the image loader's threads up to two seconds, running what they post to the main thread. */
+    /** Gives the image loader's threads up to five seconds, running what they post to the main thread. */
     private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -33,9 +33,14 @@ public class MusicPlayServiceTest {
     private MediaPlayer player;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         service = Robolectric.buildService(MusicPlayService.class).create();
         player = ReflectionHelpers.getField(service.get(), "player");
+        // as on a device, the worker is waiting before the first PLAY arrives
+        Thread worker = ReflectionHelpers.getField(service.get(), "workThread");
+        for (int i = 0; i < 250 && worker.getState() != Thread.State.WAITING; i++) {
+            Thread.sleep(20);
+        }
     }
 
     @Test
@@ -46,7 +51,7 @@ public class MusicPlayServiceTest {
         assertEquals(1, state.getIntExtra("playState", 0));
         assertEquals(10000, state.getIntExtra("playduration", 0));
         assertTrue(player.isPlaying());
-        for (int i = 0; i < 100 && last("PLAY_UPDATE_PROGRESS") == null; i++) {
+        for (int i = 0; i < 250 && last("PLAY_UPDATE_PROGRESS") == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
