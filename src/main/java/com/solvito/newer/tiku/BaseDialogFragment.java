@@ -47,7 +47,8 @@ public abstract class BaseDialogFragment extends DialogFragment implements BaseD
     }
 
     /**
-     * Only this constructor sets activity; onCreateView and show() both use it.
+     * This constructor sets activity; onCreateView and show() both use it. A dialog that the system
+     * recreates takes it from getActivity() in onCreateView.
      */
     public BaseDialogFragment(int gravity, FragmentActivity activity, String tag
             , boolean isDismiss) {
@@ -69,8 +70,10 @@ public abstract class BaseDialogFragment extends DialogFragment implements BaseD
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // Inflates through the stored activity, not the inflater passed in, so activity must be
-        // non-null here.
+        // Inflates through the stored activity, not the inflater passed in.
+        if (activity == null) {
+            activity = getActivity();
+        }
         mView = LayoutInflater.from(activity).inflate(getContentViewId(), container, false);
         return mView;
     }

@@ -45,7 +45,7 @@ public class MusicPlayService extends Service {
 
 				// Remote paths prepare asynchronously and start in onPrepared. Local paths prepare
 				// and start here.
-				if(currentPath.contains("http:")){
+				if(currentPath.contains("http:") || currentPath.contains("https:")){
 					player.prepareAsync();}
 				else{
 					player.prepare();
@@ -54,6 +54,7 @@ public class MusicPlayService extends Service {
 			} catch (Exception e) {
 
 				e.printStackTrace();
+				sendBroadcast(new Intent("com.solvito.zikao.tiku.action.PLAY_STATE").putExtra("playState", 4));
 			}
 		}
 		isPause = false;
@@ -182,7 +183,8 @@ public class MusicPlayService extends Service {
 		needUpdate = true;
 		isLooper = true;
 		// The inner loop broadcasts every 1000 ms while playing. Once playback stops, the thread
-		// waits until notified. Clearing isLooper and notifying ends it.
+		// waits until notified; it checks under the lock first, so a notify that came before is not
+		// lost. Clearing isLooper and notifying ends it.
 		workThread = new Thread() {
 			@Override
 			public void run() {
@@ -199,7 +201,9 @@ public class MusicPlayService extends Service {
 					}
 					synchronized (this) {
 						try {
-							wait();
+							if (isLooper && !(needUpdate && player.isPlaying())) {
+								wait();
+							}
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}

@@ -182,14 +182,14 @@ public class DrawableUtil {
     }
 
     /**
-     * dip转换px
+     * px转换dip
      */
     public static int px2dip(Context context, float pxValue) {
-        // Multiplies by display density and rounds half up; a null context returns the value
+        // Divides by display density and rounds half up; a null context returns the value
         // truncated with no scaling.
         if (context != null) {
             final float scale = context.getResources().getDisplayMetrics().density;
-            return (int) (pxValue * scale + 0.5f);
+            return (int) (pxValue / scale + 0.5f);
         }
         return (int) pxValue;
     }

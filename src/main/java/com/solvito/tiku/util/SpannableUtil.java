@@ -133,13 +133,13 @@ public class SpannableUtil {
     }
 
     public static class StartEndPositionClickClass {
-        public StartEndPositionClickClass setTheStartEndSndStyleClickNext(int start, int end, int mColor, int style) {
+        public ClickClass setTheStartEndSndStyleClickNext(int start, int end, int mColor, int style) {
             startIndex = start;
             endIndex = end;
             SpannableUtil.mColor = mColor;
             StyleSpan iss = new StyleSpan(style);
             spannableStringBuilder.setSpan(iss, startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            return this;
+            return new ClickClass();
         }
 
         /**

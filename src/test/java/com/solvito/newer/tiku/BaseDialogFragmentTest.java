@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseDialogFragmentTest {
@@ -32,6 +33,9 @@ public class BaseDialogFragmentTest {
     public static class NoteDialog extends BaseDialogFragment {
         final List<String> calls = new ArrayList<>();
         String received;
+
+        public NoteDialog() {
+        }
 
         NoteDialog(FragmentActivity activity, boolean isDismiss, boolean useEventBus) {
             super(Gravity.BOTTOM, activity, "note", isDismiss);
@@ -118,6 +122,18 @@ public class BaseDialogFragmentTest {
         assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
         assertSame(second, activity.getSupportFragmentManager().findFragmentByTag("note"));
         assertFalse(first.isAdded());
+    }
+
+    @Test
+    public void aDialogTheSystemRecreatesInflatesItsView() {
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        new NoteDialog(controller.get(), true, false).show();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        NoteDialog restored = (NoteDialog) controller.get().getSupportFragmentManager().findFragmentByTag("note");
+        assertEquals(Arrays.asList("initView", "initData", "onClickListener"), restored.calls);
+        assertTrue(restored.getDialog().isShowing());
     }
 
     private static void pressBack(Dialog dialog) {

@@ -103,6 +103,30 @@ public class MusicPlayServiceTest {
         service.destroy();
     }
 
+    @Test
+    public void aSecureStreamPreparesAsynchronously() {
+        String path = "https://localhost/one.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(10000, 500));
+        send(new Intent(ACTION + "PLAY").putExtra("newmediapath", path));
+        assertFalse(player.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(player.isPlaying());
+        service.destroy();
+    }
+
+    @Test
+    public void destroyingWhilePlayingEndsTheWorker() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/lessons/two.mp3"), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        send(new Intent(ACTION + "PLAY").putExtra("newmediapath", "/lessons/two.mp3"));
+        for (int i = 0; i < 250 && last("PLAY_UPDATE_PROGRESS") == null; i++) {
+            Thread.sleep(20);
+        }
+        service.destroy();
+        Thread worker = ReflectionHelpers.getField(service.get(), "workThread");
+        worker.join(3000);
+        assertFalse(worker.isAlive());
+    }
+
     private void send(Intent intent) {
         app.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();

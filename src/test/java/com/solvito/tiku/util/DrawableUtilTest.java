@@ -47,4 +47,11 @@ public class DrawableUtilTest {
         context.getResources().getDisplayMetrics().density = 1f;
         assertEquals(0, DrawableUtil.dip2px(context, -1.2f));
     }
+
+    @Test
+    public void px2dipDividesByTheDensity() {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getResources().getDisplayMetrics().density = 2f;
+        assertEquals(15, DrawableUtil.px2dip(context, 30));
+    }
 }

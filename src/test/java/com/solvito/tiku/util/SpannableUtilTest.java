@@ -57,6 +57,23 @@ public class SpannableUtilTest {
         assertEquals(Color.TRANSPARENT, textView.getHighlightColor());
     }
 
+    @Test
+    public void aSecondClickableRangeFollowsTheFirst() {
+        TextView textView = new TextView(RuntimeEnvironment.getApplication());
+        List<View> clicked = new ArrayList<>();
+        SpannableUtil.createSpannable("同意 协议 政策")
+                .setTheStartEndSndStyleClickNext(3, 5, Color.BLUE, Typeface.BOLD)
+                .onClick(widget -> clicked.add(null))
+                .setTheStartEndSndStyleClickNext(6, 8, Color.RED, Typeface.BOLD)
+                .onClick(clicked::add)
+                .setStartAndEndAndStyle(0, 2, null, Typeface.NORMAL)
+                .build(textView);
+        Spanned text = (Spanned) textView.getText();
+        assertEquals(Color.RED, assertSpan(text, ForegroundColorSpan.class, 6, 8).getForegroundColor());
+        assertSpan(text, ClickableSpan.class, 6, 8).onClick(textView);
+        assertSame(textView, clicked.get(0));
+    }
+
     /** The one span of the type that lies exactly on start..end. */
     private static <T> T assertSpan(Spanned text, Class<T> type, int start, int end) {
         T[] spans = text.getSpans(start, end, type);
