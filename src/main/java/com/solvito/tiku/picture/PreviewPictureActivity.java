@@ -46,8 +46,8 @@ public class PreviewPictureActivity extends Activity {
 	}
 
 	private void findViewById() {
-		mImageView = (ImageView) findViewById(R.id.iv_photo);
-		mCurrMatrixTv = (TextView) findViewById(R.id.tv_current_matrix);
+		mImageView = findViewById(R.id.iv_photo);
+		mCurrMatrixTv = findViewById(R.id.tv_current_matrix);
 	}
 
 	private void initData() {
@@ -56,15 +56,15 @@ public class PreviewPictureActivity extends Activity {
 		ExamApplication.imageLoader.displayImage(previewURL, mImageView, Utils.options, new ImageLoadingListener() {
 
 			@Override
-			public void onLoadingStarted(String arg0, View arg1) {
+			public void onLoadingStarted(String imageUri, View view) {
 			}
 
 			@Override
-			public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 			}
 
 			@Override
-			public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 				// The zoom attacher is created only after the bitmap has loaded. If loading fails
 				// or is cancelled, there is no attacher, so taps do nothing and onDestroy skips
 				// cleanup.
@@ -75,7 +75,7 @@ public class PreviewPictureActivity extends Activity {
 			}
 
 			@Override
-			public void onLoadingCancelled(String arg0, View arg1) {
+			public void onLoadingCancelled(String imageUri, View view) {
 			}
 		});
 	}
@@ -94,7 +94,7 @@ public class PreviewPictureActivity extends Activity {
 
 	private class ViewTapListener implements PhotoViewAttacher.OnViewTapListener {
 		@Override
-		public void onViewTap(View arg0, float arg1, float arg2) {
+		public void onViewTap(View view, float x, float y) {
 			// A single tap closes the preview. The transition is overridden right after finish so
 			// the exit slides out.
 			finish();
