@@ -77,7 +77,7 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -207,13 +207,13 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
 
     }
     /**
-     * ff only tags the caller (1 to 10). Only 5 adds extra logging; the broadcast content is the
-     * same for every value.
+     * callerTag only tags the caller (1 to 10). Only 5 adds extra logging; the broadcast content
+     * is the same for every value.
      */
-    private void notifyData(int ff) {
+    private void notifyData(int callerTag) {
         List<VodDownLoadEntity> downloadList = mVodDownLoader.getDownloadList();
-        List<VodDownEntity> downloadList2 = new ArrayList<VodDownEntity>();
-        if (ff == 5) {
+        List<VodDownEntity> vodEntities = new ArrayList<VodDownEntity>();
+        if (callerTag == 5) {
             Log.v("LiveLoad","downloadList : "+downloadList.size());
             for (int i = 0; i < downloadList.size(); i++) {
                 Log.e("LiveLoadDownload","downloadList : "+downloadList.get(i).getNickName());
@@ -227,13 +227,13 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
             entity.getnPercent = downloadList.get(i).getnPercent();
             entity.getDownloadId = downloadList.get(i).getDownLoadId();
             entity.getnLength = downloadList.get(i).getnLength();
-            downloadList2.add(entity);
+            vodEntities.add(entity);
 
         }
         Intent intent = new Intent("com.solvito.zikao.tiku.live.vod.notifyWTKlist");
         // The ArrayList is cast so the Serializable overload is chosen. Each VodDownEntity must
         // also be serializable for the extra to be written.
-        intent.putExtra("vodentity", (Serializable) downloadList2);
+        intent.putExtra("vodentity", (Serializable) vodEntities);
         intent.putExtra("flag", 0);
         // The index is static, so it keeps counting across service restarts within the process.
         // Receivers see 0, 1, 2 and so on in send order.
