@@ -23,7 +23,7 @@ public class MusicPlayService extends Service {
 	private boolean isLooper;
 	private boolean needUpdate;
 	private boolean isPause;
-	private int currentPrecent = 0;
+	private int currentPercent = 0;
 	private String currentPath="";
 	private int totalDuration=0;
 	private boolean isFromAnaly=false;
@@ -39,7 +39,7 @@ public class MusicPlayService extends Service {
 				// An empty path returns right after reset, so the player stays idle and the worker
 				// is not woken.
 				if(currentPath.equals("")) return;
-				currentPrecent = 0;
+				currentPercent = 0;
 				player.setDataSource(currentPath);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
@@ -85,10 +85,10 @@ public class MusicPlayService extends Service {
 		// A seek is capped by the buffered fraction. Example: duration 200000 ms at 40% gives a
 		// cap of 80000. In analysis mode the start offset is added: with startMills 30000,
 		// 230000*40/100 = 92000.
-		int limitSeek=totalDuration*currentPrecent/100;
+		int limitSeek=totalDuration*currentPercent/100;
 		if(isFromAnaly){
 			limitTime=totalDuration+startMills;
-			limitSeek=(totalDuration+startMills)*currentPrecent/100;
+			limitSeek=(totalDuration+startMills)*currentPercent/100;
 		}
 		// 本地文件不受缓冲进度限制
 		if(!currentPath.contains("http")){
@@ -173,7 +173,7 @@ public class MusicPlayService extends Service {
 
 			@Override
 			public void onBufferingUpdate(MediaPlayer mp, int percent) {
-				currentPrecent=percent;
+				currentPercent=percent;
 				Intent intent = new Intent("com.solvito.zikao.tiku.action.CURRENT_MUSIC_CHANGED");
 				intent.putExtra("secondaryProgress", percent);
 				MusicPlayService.this.sendBroadcast(intent);
