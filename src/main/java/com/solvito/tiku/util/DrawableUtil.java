@@ -9,12 +9,12 @@ public class DrawableUtil {
     /**
      * 一般用于有圆角的纯色背景，
      *
-     * @param angle 圆角
+     * @param radius 圆角
      * @param bgColor    背景颜色
      */
-    public static GradientDrawable setRoundBgColor(int angle, int bgColor) {
+    public static GradientDrawable setRoundBgColor(int radius, int bgColor) {
         GradientDrawable drawable = new GradientDrawable();
-        drawable.setCornerRadius(angle);//设置圆角
+        drawable.setCornerRadius(radius);//设置圆角
         drawable.setColor(bgColor);
         return drawable;
     }
@@ -22,31 +22,31 @@ public class DrawableUtil {
     /**
      * 一般用于有圆角的渐变背景，
      *
-     * @param angle 圆角
+     * @param radius 圆角
      * @param from       开始位置颜色
      * @param to         结束位置颜色
      */
-    public static GradientDrawable setGradualColor(int angle, int from, int to) {
+    public static GradientDrawable setGradualColor(int radius, int from, int to) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setOrientation(GradientDrawable.Orientation.BOTTOM_TOP);
         drawable.setColors(new int[]{to, from});
-        drawable.setCornerRadius(angle);
+        drawable.setCornerRadius(radius);
         return drawable;
     }
 
     /**
      * 一般用于有圆角的渐变背景，
      *
-     * @param angle       圆角
+     * @param radius      圆角
      * @param from             开始位置颜色
      * @param to               结束位置颜色
      * @param orientation 渐变方向GradientDrawable.Orientation.BL_TR;
      */
-    public static GradientDrawable setGradualColor(int angle, int from, int to, GradientDrawable.Orientation orientation) {
+    public static GradientDrawable setGradualColor(int radius, int from, int to, GradientDrawable.Orientation orientation) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setOrientation(orientation);
         drawable.setColors(new int[]{from, to});
-        drawable.setCornerRadius(angle);
+        drawable.setCornerRadius(radius);
         return drawable;
     }
 
