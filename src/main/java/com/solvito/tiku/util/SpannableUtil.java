@@ -48,8 +48,8 @@ public class SpannableUtil {
             endIndex = end;
             foregroundColorSpan = new ForegroundColorSpan(mColor);
             spannableStringBuilder.setSpan(foregroundColorSpan, startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            StyleSpan iss = new StyleSpan(style);
-            spannableStringBuilder.setSpan(iss, startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            StyleSpan styleSpan = new StyleSpan(style);
+            spannableStringBuilder.setSpan(styleSpan, startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             return this;
         }
 
@@ -61,8 +61,8 @@ public class SpannableUtil {
             // The single-argument AbsoluteSizeSpan takes pixels, not sp.
             absoluteSizeSpan = new AbsoluteSizeSpan(textSize);
             spannableStringBuilder.setSpan(absoluteSizeSpan, startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            StyleSpan iss = new StyleSpan(style);
-            spannableStringBuilder.setSpan(iss, startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            StyleSpan styleSpan = new StyleSpan(style);
+            spannableStringBuilder.setSpan(styleSpan, startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             return this;
         }
 
@@ -77,8 +77,8 @@ public class SpannableUtil {
                 strikethroughSpan = new StrikethroughSpan();
                 spannableStringBuilder.setSpan(strikethroughSpan, startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
-            StyleSpan iss = new StyleSpan(style);
-            spannableStringBuilder.setSpan(iss, startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            StyleSpan styleSpan = new StyleSpan(style);
+            spannableStringBuilder.setSpan(styleSpan, startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             return this;
         }
 
@@ -89,8 +89,8 @@ public class SpannableUtil {
         public ClickClass setTheStartEndSndStyleClickNext(int start, int end, int mColor, int style) {
             startIndex = start;
             endIndex = end;
-            StyleSpan iss = new StyleSpan(style);
-            spannableStringBuilder.setSpan(iss, startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            StyleSpan styleSpan = new StyleSpan(style);
+            spannableStringBuilder.setSpan(styleSpan, startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             SpannableUtil.mColor = mColor;
             return new ClickClass();
         }
@@ -137,8 +137,8 @@ public class SpannableUtil {
             startIndex = start;
             endIndex = end;
             SpannableUtil.mColor = mColor;
-            StyleSpan iss = new StyleSpan(style);
-            spannableStringBuilder.setSpan(iss, startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            StyleSpan styleSpan = new StyleSpan(style);
+            spannableStringBuilder.setSpan(styleSpan, startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             return new ClickClass();
         }
 
@@ -153,8 +153,8 @@ public class SpannableUtil {
                 foregroundColorSpan = new ForegroundColorSpan(mColor);
                 spannableStringBuilder.setSpan(foregroundColorSpan, startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
-            StyleSpan iss = new StyleSpan(style);
-            spannableStringBuilder.setSpan(iss, startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            StyleSpan styleSpan = new StyleSpan(style);
+            spannableStringBuilder.setSpan(styleSpan, startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             return new StartEndPositionClass();
         }
 
