@@ -106,7 +106,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements BaseD
     public void onStart() {
         super.onStart();
         Window window = Objects.requireNonNull(getDialog()).getWindow();
-		window.setBackgroundDrawable(new android.graphics.drawable.BitmapDrawable());
+        window.setBackgroundDrawable(new BitmapDrawable());
 
         //设置dialog的位置和宽高
         if (window != null) {
